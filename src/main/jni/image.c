@@ -33,7 +33,7 @@ JNIEXPORT jobject JNICALL Java_com_fenbemex_addon_lib_ImageUtils_decodeRaw(JNIEn
     libraw_processed_image_t *image = NULL;
     int err;
     if (libraw_unpack(raw) == LIBRAW_SUCCESS && libraw_dcraw_process(raw) == LIBRAW_SUCCESS
-            && (image = libraw_dcraw_make_mem_image(raw, &err)) != NULL && image->colors == 3 && image->bits == 8) {
+            && (image = libraw_dcraw_make_mem_image(raw, &err)) != NULL && image->colors == 3) {
         jint count = image->width * image->height;
         jintArray pixels = (*env)->NewIntArray(env, count);
         jint *argb = (*env)->GetIntArrayElements(env, pixels, NULL);

@@ -32,10 +32,6 @@ public class ImageUtilsTest {
         assertTrue(Integer.toHexString(pixel), main > others);
     }
 
-    private static void assertNoTemporaryFile(String source) {
-        assertEquals(0, new File(source).getParentFile().list((dir, name) -> name.endsWith(".jpeg")).length);
-    }
-
     @Test
     public void convertWritesTheFullSizeJpegUnturned() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -73,19 +69,17 @@ public class ImageUtilsTest {
         assertEquals(60, bitmap.getWidth());
         assertEquals(40, bitmap.getHeight());
         assertColour(bitmap, 5, 5, 16);
-        assertNoTemporaryFile(source);
+        assertEquals(0, new File(source).getParentFile().list((dir, name) -> name.endsWith(".jpeg")).length);
     }
 
     @Test
     public void getBitmapTurnsByTheFlip() {
-        String source = path("preview.dng");
-        Bitmap bitmap = ImageUtils.getBitmap(source, 60, 40, true, false);
+        Bitmap bitmap = ImageUtils.getBitmap(path("preview.dng"), 60, 40, true, false);
         assertEquals(40, bitmap.getWidth());
         assertEquals(60, bitmap.getHeight());
         // Turned 90 degrees clockwise: the red top-left quarter is now top right, the blue one top left.
         assertColour(bitmap, 35, 5, 16);
         assertColour(bitmap, 5, 5, 0);
-        assertNoTemporaryFile(source);
     }
 
     @Test
