@@ -26,6 +26,9 @@ public class ImageUtils {
     public static void convert(String f, OutputStream os, String format, boolean useCam, int half, boolean thumb,
                                boolean auto) {
         Bitmap bm = decodeRaw(f, useCam, half, thumb, auto);
+        if (bm == null) {
+            return;
+        }
         // Output is always JPEG at quality 100.
         bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
     }
@@ -98,9 +101,9 @@ public class ImageUtils {
             float rw = (float) imgw / w;
             float rh = (float) imgh / h;
             // Uses the smaller ratio so the closer-fitting side stays at least the requested size:
-            // 4000x3000 into 800x800 gives 5 and 3.75, so a sample size of 4 yields about
-            // 1000x750.
-            int scale = (int) (rw < rh ? Math.ceil(rw) : Math.ceil(rh));
+            // 4000x3000 into 800x800 gives 5 and 3.75, so a sample size of 3 yields about
+            // 1333x1000.
+            int scale = (int) (rw < rh ? Math.floor(rw) : Math.floor(rh));
             options.inSampleSize = scale;
             Bitmap bitmap = null;
             if (cache != null) {

@@ -42,6 +42,9 @@ public class ImageUtilsTest {
         assertEquals(80, bitmap.getHeight());
         assertColour(bitmap, 10, 10, 16);
         assertColour(bitmap, 10, 70, 0);
+        out.reset();
+        ImageUtils.convert(path("robolectric.properties"), out, "jpeg", true, 0, false, false);
+        assertEquals(0, out.size());
     }
 
     @Test
