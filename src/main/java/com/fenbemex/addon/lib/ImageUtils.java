@@ -75,7 +75,7 @@ public class ImageUtils {
                     fos = new FileOutputStream(cache);
                     bm.compress(Bitmap.CompressFormat.JPEG, thumb ? 50 : 90, fos);
                 } catch (Throwable e) {
-                    android.util.Log.e("RAW", e.getMessage());
+                    Log.e("RAW", e.getMessage());
                 } finally {
                     if (fos != null) {
                         try {
@@ -140,7 +140,7 @@ public class ImageUtils {
             }
             return bitmap;
         } catch (Throwable e) {
-            android.util.Log.e("RAW", e.getMessage());
+            Log.e("RAW", e.getMessage());
         } finally {
             // The temporary JPEG is removed on every exit path, including success.
             if (cache != null) {
