@@ -68,8 +68,8 @@ public class ImageUtils {
                 imgh = bm.getHeight();
 
                 // Write the decoded raw image to a temporary JPEG next to the source file
-                File parent = new File(f);
-                cache = new File(parent.getParent(), parent.getName() + "-" + System.currentTimeMillis() + ".jpeg");
+                File source = new File(f);
+                cache = new File(source.getParent(), source.getName() + "-" + System.currentTimeMillis() + ".jpeg");
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(cache);
@@ -126,15 +126,15 @@ public class ImageUtils {
                     // Map the flip value reported by the native library to rotation degrees
                     Matrix matrix = new Matrix();
                     // Flip values other than 3, 5 and 6 leave the rotation at 0 degrees.
-                    int or = 0;
+                    int degrees = 0;
                     if (orientation == 3) {
-                        or = 180;
+                        degrees = 180;
                     } else if (orientation == 5) {
-                        or = 270;
+                        degrees = 270;
                     } else if (orientation == 6) {
-                        or = 90;
+                        degrees = 90;
                     }
-                    matrix.postRotate(or);
+                    matrix.postRotate(degrees);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 }
             }
@@ -153,7 +153,7 @@ public class ImageUtils {
         return null;
     }
 
-    private static native void getMetadata(String src, Object object);
+    private static native void getMetadata(String src, Object map);
 
     public static Map metadata(String src) {
         Map map = new HashMap();
