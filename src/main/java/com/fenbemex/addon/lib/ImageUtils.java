@@ -103,8 +103,7 @@ public class ImageUtils {
             // Uses the smaller ratio so the closer-fitting side stays at least the requested size:
             // 4000x3000 into 800x800 gives 5 and 3.75, so a sample size of 3 yields about
             // 1333x1000.
-            int scale = (int) (rw < rh ? Math.floor(rw) : Math.floor(rh));
-            options.inSampleSize = scale;
+            options.inSampleSize = (int) (rw < rh ? Math.floor(rw) : Math.floor(rh));
             Bitmap bitmap = null;
             if (cache != null) {
                 // The cache file is decoded without these options, so the sample size only affects
